@@ -1,0 +1,5 @@
+package com.valsalix.store;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
