@@ -264,10 +264,10 @@ public class AlterUsetInfoActivity extends BaseActivity implements
 		}
 		if (file != null) {
 			Log.i("aaa", "文件路径:" + file.getPath());
-			Log.d("aaa","http://203.0.113.10/convenience/phoneUsers/user_myImg?userId="+MyApplication.uib.getUserid());
+			Log.d("aaa",MyApplication.BASE_URL + "phoneUsers/user_myImg?userId="+MyApplication.uib.getUserid());
 			submit1(
 					file,
-					"http://203.0.113.10/convenience/phoneUsers/user_myImg?userId="
+					MyApplication.BASE_URL + "phoneUsers/user_myImg?userId="
 							+ MyApplication.uib.getUserid());
 		}
 	}
@@ -372,7 +372,7 @@ public class AlterUsetInfoActivity extends BaseActivity implements
 		params.put("companyAddress", company_address);
 		params.put("homeAddress", home_address);
 		params.put("userId", MyApplication.uib.getUserid());
-		ahc.post("http://203.0.113.10/convenience/phoneUsers/updateUser",
+		ahc.post(MyApplication.BASE_URL + "phoneUsers/updateUser",
 				params, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject response) {

@@ -340,7 +340,7 @@ public class BianLiDianActivity extends BaseActivity implements OnClickListener,
 			params.remove("name");
 		}
 		client.cancelRequests(this, true);
-		client.post("http://203.0.113.1/convenience/phoneCommodity/query", params, new JsonHttpResponseHandler() {
+		client.post(MyApplication.BASE_URL + "phoneCommodity/query", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				try {

@@ -83,7 +83,7 @@ public class DialogAct extends BaseActivity implements OnClickListener {
 		params.put("address", address);
 		params.put("contact", contact);
 		params.put("number", number);
-		client.post("http://203.0.113.1/convenience/phonePublic/exchange", params, new JsonHttpResponseHandler() {
+		client.post(MyApplication.BASE_URL + "phonePublic/exchange", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);

@@ -68,7 +68,7 @@ public class FankuiAct extends BaseActivity implements OnClickListener {
 		params.put("userId", MyApplication.uib.getUserid());
 		params.put("content", content);
 		params.put("type", "2");
-		client.post("http://203.0.113.1/convenience/phonePublic/feedback", params, new JsonHttpResponseHandler() {
+		client.post(MyApplication.BASE_URL + "phonePublic/feedback", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);

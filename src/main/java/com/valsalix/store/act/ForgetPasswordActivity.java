@@ -132,7 +132,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		RequestParams params = new RequestParams();
 		params.put("userName", phoneStr);
 		params.put("password", passwordStr);
-		ahc.post("http://203.0.113.10/convenience/phoneUsers/changePwd", params, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phoneUsers/changePwd", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
@@ -174,7 +174,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		AsyncHttpClient ahc = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("telephone", phone);
-		ahc.post("http://203.0.113.10/convenience/phonePublic/verification", params, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phonePublic/verification", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);

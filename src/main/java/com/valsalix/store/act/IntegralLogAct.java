@@ -98,7 +98,7 @@ public class IntegralLogAct extends BaseActivity implements View.OnClickListener
 			params.put("page", page);
 		}
 		params.put("userId", MyApplication.uib.getUserid());
-		ahc.post("http://203.0.113.10/convenience/phonePublic/queryRecord", params, new JsonHttpResponseHandler(){
+		ahc.post(MyApplication.BASE_URL + "phonePublic/queryRecord", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);

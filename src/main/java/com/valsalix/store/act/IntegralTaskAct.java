@@ -62,7 +62,7 @@ public class IntegralTaskAct extends BaseActivity implements View.OnClickListene
 
 		RequestParams p = new RequestParams();
 		p.put("userId", MyApplication.uib.getUserid());
-		ahc.post("http://203.0.113.10/convenience/phonePublic/queryTask", p, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phonePublic/queryTask", p, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);

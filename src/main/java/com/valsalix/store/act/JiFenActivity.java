@@ -125,7 +125,7 @@ public class JiFenActivity extends BaseActivity implements OnClickListener, OnIt
 		RequestParams params = new RequestParams();
 		if (MyApplication.getLoginState() != 0 && MyApplication.uib != null) {//若已经登录成功过
 			params.put("userId", MyApplication.uib.getUserid());
-			client.post("http://203.0.113.10/convenience/phoneUsers/queryUser", params, new JsonHttpResponseHandler() {
+			client.post(MyApplication.BASE_URL + "phoneUsers/queryUser", params, new JsonHttpResponseHandler() {
 				public void onSuccess(JSONObject response) {
 					super.onSuccess(response);
 					try {
@@ -175,7 +175,7 @@ public class JiFenActivity extends BaseActivity implements OnClickListener, OnIt
 		AsyncHttpClient ahc = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("type", "1");
-		ahc.post("http://203.0.113.10/convenience/phonePublic/querymall", new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phonePublic/querymall", new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				Log.d("aaa", response.toString());
@@ -236,7 +236,7 @@ public class JiFenActivity extends BaseActivity implements OnClickListener, OnIt
 		AsyncHttpClient ahc = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("userId", MyApplication.uib.getUserid());
-		ahc.post("http://203.0.113.10/convenience/phoneUsers/Sign", params, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phoneUsers/Sign", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				dismissProgressDialog();

@@ -202,7 +202,7 @@ public class KuijieActivity extends BaseActivity implements
 		AsyncHttpClient ahc = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("telephone", phone);
-		ahc.post("http://203.0.113.10/convenience/phonePublic/getCode", params,
+		ahc.post(MyApplication.BASE_URL + "phonePublic/getCode", params,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject response) {
@@ -257,7 +257,7 @@ public class KuijieActivity extends BaseActivity implements
 		rp.put("number", phone);
 		rp.put("address", address);
 		rp.put("userId", MyApplication.uib.getUserid());
-		ahc.post("http://203.0.113.10/convenience/phoneOrder/quickOrder", rp, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phoneOrder/quickOrder", rp, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);

@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements
 		params.put("userid", MyApplication.userId);
 		params.put("channelid", MyApplication.channelId);
 		params.put("type", "android");
-		ahc.post("http://203.0.113.10/convenience/phoneUsers/login", params, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phoneUsers/login", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);

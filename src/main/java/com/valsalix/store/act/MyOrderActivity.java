@@ -175,7 +175,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 			p.put("status", "4");
 		}	
 		p.put("page", page+"");
-		ahc.post("http://203.0.113.10/convenience/phoneOrder/newQueryUserOrder", p, new JsonHttpResponseHandler(){
+		ahc.post(MyApplication.BASE_URL + "phoneOrder/newQueryUserOrder", p, new JsonHttpResponseHandler(){
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
 				try {

@@ -81,7 +81,7 @@ public class NotifiAct extends BaseActivity implements View.OnClickListener,
 	private void getData() {
 		RequestParams rp = new RequestParams();
 		rp.put("userId", MyApplication.uib.getUserid());
-		ahc.post("http://203.0.113.10/convenience/phoneOrder/queryMessage", rp, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phoneOrder/queryMessage", rp, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(org.json.JSONObject response) {
 				super.onSuccess(response);
@@ -119,7 +119,7 @@ public class NotifiAct extends BaseActivity implements View.OnClickListener,
 		showProgressDialog();
 		RequestParams rp = new RequestParams();
 		rp.put("userId", MyApplication.uib.getUserid());
-		ahc.post("http://203.0.113.10/convenience/phoneOrder/clearMessage", rp, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phoneOrder/clearMessage", rp, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(org.json.JSONObject response) {
 				super.onSuccess(response);

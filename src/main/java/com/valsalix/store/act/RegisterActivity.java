@@ -109,7 +109,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		AsyncHttpClient ahc=new AsyncHttpClient();
 		RequestParams params=new RequestParams();
 		params.put("userName", phone);
-		ahc.post("http://203.0.113.10/convenience/phoneUsers/repeat", params, new JsonHttpResponseHandler(){
+		ahc.post(MyApplication.BASE_URL + "phoneUsers/repeat", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		params.put("userName", phone2);
 		params.put("password", password);
 		params.put("recommended", tuijianren);
-		ahc.post("http://203.0.113.10/convenience/phoneUsers/register", params, new JsonHttpResponseHandler(){
+		ahc.post(MyApplication.BASE_URL + "phoneUsers/register", params, new JsonHttpResponseHandler(){
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
 				dismissProgressDialog();
@@ -226,7 +226,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		AsyncHttpClient ahc=new AsyncHttpClient();
 		RequestParams params=new RequestParams();
 		params.put("telephone", phone);
-		ahc.post("http://203.0.113.10/convenience/phonePublic/verification", params, new JsonHttpResponseHandler(){
+		ahc.post(MyApplication.BASE_URL + "phonePublic/verification", params, new JsonHttpResponseHandler(){
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
 				dismissProgressDialog();

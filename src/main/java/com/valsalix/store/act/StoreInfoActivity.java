@@ -149,7 +149,7 @@ public class StoreInfoActivity extends BaseActivity implements
 		if (list.size() % 10 > 0)
 			page++;
 		p.put("page", page + "");
-		ahc.post("http://203.0.113.10/convenience/phoneUsers/queryInformation", p, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phoneUsers/queryInformation", p, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);

@@ -229,7 +229,7 @@ public class TakeOutActivity extends BaseActivity implements View.OnClickListene
 		params.put("sort", aSecond.getSelectedPosition() + "");
 		params.put("longitude", "" + MainService.getLocation().getLongitude());
 		params.put("latitude", "" + MainService.getLocation().getLatitude());
-		ahc.post("http://203.0.113.10/convenience/phoneUsers/newQueryBM", params, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phoneUsers/newQueryBM", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);

@@ -179,7 +179,7 @@ public class TakeOutFoodListActivity extends BaseActivity implements View.OnClic
 		AsyncHttpClient ahc = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("bid", bid);
-		ahc.post("http://203.0.113.10/convenience/phoneCommodity/queryMenu", params, new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phoneCommodity/queryMenu", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
@@ -233,7 +233,7 @@ public class TakeOutFoodListActivity extends BaseActivity implements View.OnClic
 		params.put("bid", bid);
 		if (fmid.length() != 0)
 			params.put("childtype", fmid);
-		ahc.post("http://203.0.113.10/convenience/phoneCommodity/queryGoods", params, new JsonHttpResponseHandler(){
+		ahc.post(MyApplication.BASE_URL + "phoneCommodity/queryGoods", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(JSONObject response) {
 				dismissProgressDialog();

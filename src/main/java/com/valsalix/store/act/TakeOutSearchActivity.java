@@ -25,6 +25,7 @@ import com.valsalix.store.bean.SearchTakeOutStoreBean;
 import com.valsalix.store.bean.SearchTakeOutStoreFoodBean;
 import com.valsalix.store.bean.TakeOutStoreBean;
 import com.valsalix.store.service.MainService;
+import com.valsalix.store.util.MyApplication;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -157,7 +158,7 @@ public class TakeOutSearchActivity extends BaseActivity implements
 				MainService.getLocation().getLongitude()+"");
 		rp.put("latitude",
 				MainService.getLocation().getLatitude()+"");
-		ach.post("http://203.0.113.10/convenience/phoneCommodity/queryGoodsByName", rp,
+		ach.post(MyApplication.BASE_URL + "phoneCommodity/queryGoodsByName", rp,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject response) {

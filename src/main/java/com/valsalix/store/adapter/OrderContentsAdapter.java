@@ -514,7 +514,7 @@ public class OrderContentsAdapter extends BaseAdapter implements ListAdapter {
 				p.put("orderId", orderId);
 				p.put("level", level + "");
 				p.put("content", sEstimate);
-				ahc.post("http://203.0.113.1/convenience/phoneOrder/evaluation", p, new JsonHttpResponseHandler() {
+				ahc.post(MyApplication.BASE_URL + "phoneOrder/evaluation", p, new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(JSONObject response) {
@@ -556,7 +556,7 @@ public class OrderContentsAdapter extends BaseAdapter implements ListAdapter {
 			AsyncHttpClient ahc = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
 			params.put("orderId", orderId);
-			ahc.post("http://203.0.113.1/convenience/phoneOrder/takeOrder", params,
+			ahc.post(MyApplication.BASE_URL + "phoneOrder/takeOrder", params,
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(JSONObject response) {
@@ -604,7 +604,7 @@ public class OrderContentsAdapter extends BaseAdapter implements ListAdapter {
 			if (reason != null) {
 				params.put("reason", reason);
 			}
-			ahc.post("http://203.0.113.1/convenience/phoneOrder/cancelOrder", params,
+			ahc.post(MyApplication.BASE_URL + "phoneOrder/cancelOrder", params,
 					new JsonHttpResponseHandler() {
 
 						@Override

@@ -3,7 +3,7 @@ package com.valsalix.store.bean;
 /**
  * 外卖的店铺Bean
  */
-public class TakeOutStoreBean {
+public class TakeOutStoreBean implements java.io.Serializable {
 	String bid;
 	String couns;
 	String log;

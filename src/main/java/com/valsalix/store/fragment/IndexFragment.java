@@ -203,7 +203,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams rp = new RequestParams();
 		rp.put("type", "1");
-		client.post("http://203.0.113.10/convenience/phonePublic/queryFou",
+		client.post(MyApplication.BASE_URL + "phonePublic/queryFou",
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject json) {
@@ -317,7 +317,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 
 	private void getImageUrl() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://203.0.113.10/convenience/phonePublic/queryAdv",
+		client.post(MyApplication.BASE_URL + "phonePublic/queryAdv",
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject json) {

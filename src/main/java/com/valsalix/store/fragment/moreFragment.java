@@ -147,7 +147,7 @@ public class moreFragment extends Fragment implements OnClickListener,
 		AsyncHttpClient ahc = new AsyncHttpClient();
 		RequestParams rp = new RequestParams();
 		rp.put("type", "2");
-		ahc.post("http://203.0.113.10/convenience/phonePublic/getVersion", rp,
+		ahc.post(MyApplication.BASE_URL + "phonePublic/getVersion", rp,
 				new JsonHttpResponseHandler() {
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);

@@ -334,5 +334,7 @@ public class MyApplication extends Application {
 		}
 		return netType;
 	}
-	public static final String BASE_URL = "http://203.0.113.10/convenience/";
+	/** The server's address: the system property store.base_url when set. */
+	public static final String BASE_URL = System.getProperty("store.base_url",
+			"http://203.0.113.10/convenience/");
 }

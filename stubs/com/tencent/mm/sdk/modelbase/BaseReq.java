@@ -1,0 +1,9 @@
+/*
+ * A plain stand-in of the WeChat SDK's BaseReq: a request sent to WeChat.
+ */
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+
+	public String transaction;
+}

@@ -1,0 +1,18 @@
+/*
+ * A plain stand-in of the WeChat SDK's SendMessageToWX: the request that shares a message to a
+ * WeChat chat (WXSceneSession) or to moments (WXSceneTimeline).
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public final class SendMessageToWX {
+
+	public static class Req extends BaseReq {
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene;
+	}
+}
