@@ -86,6 +86,18 @@ public class StoreServer {
 		pool.shutdownNow();
 	}
 
+	/** Back to the seed data: the tests start each case from it. */
+	public synchronized void reset() {
+		served.clear();
+		codes.clear();
+		nextId = 100;
+		try {
+			load();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		StoreServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println(s.baseUrl());

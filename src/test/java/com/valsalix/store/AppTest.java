@@ -8,11 +8,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.valsalix.store.act.LoginActivity;
+import com.valsalix.store.util.MyApplication;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +38,34 @@ public abstract class AppTest {
 			server = StoreServer.start(0);
 			System.setProperty("store.base_url", server.baseUrl());
 		}
+	}
+
+	/** Each case starts from the server's seed data, logged out, with an empty cart. */
+	@Before
+	public void resetState() {
+		server.reset();
+		MyApplication.setLoginState(0);
+		MyApplication.uib = null;
+		MyApplication.getShopping_car_commditys().clear();
+		MyApplication.getCommoditys().clear();
+		MyApplication.getOrderList().clear();
+		MyApplication.getTakeOutList().clear();
+		ShadowToast.reset();
+	}
+
+	/** Logs in through LoginActivity, as the main screen's login does. */
+	protected static void login(String name, String password) {
+		LoginActivity act = open(LoginActivity.class, null);
+		((EditText) act.findViewById(R.id.login_input_name)).setText(name);
+		((EditText) act.findViewById(R.id.login_input_password)).setText(password);
+		act.findViewById(R.id.btn_login_Login_act).performClick();
+		waitFor(act::isFinishing);
+		ShadowToast.reset();
+	}
+
+	/** The demo user of the server's seed data. */
+	protected static void loginDemo() {
+		login("13800000000", "123456");
 	}
 
 	/** Pumps the main looper until the condition holds, for at most 10 s. */
