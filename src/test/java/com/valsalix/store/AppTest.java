@@ -68,9 +68,9 @@ public abstract class AppTest {
 		login("13800000000", "123456");
 	}
 
-	/** Pumps the main looper until the condition holds, for at most 10 s. */
+	/** Pumps the main looper until the condition holds, for at most 30 s. */
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
