@@ -113,7 +113,8 @@ public class IntegralLogAct extends BaseActivity implements View.OnClickListener
 					}
 					String logList=response.getString("logList");
 					ArrayList<LogBean> temp=(ArrayList<LogBean>) new Gson().fromJson(logList, new TypeToken<ArrayList<LogBean>>(){}.getType());
-					adapter.list.add(temp);
+					if (!temp.isEmpty())
+						adapter.list.add(temp);
 					adapter.notifyDataSetChanged();
 					openList();
 				} catch (JSONException e) {
