@@ -1,13 +1,29 @@
 /*
  * Replacement for the app's com.anjoyo.net JSON handler: the served loopj handler, with failures
  * that carry no body or a JSON body routed to onFailure(Throwable, String), the one the app handles.
+ * loopj 1.4.4 reaches its handler through a WeakReference only, so a handler the garbage collector
+ * takes before its answer is delivered never gets it: each handler is held here until onFinish.
  */
 package com.anjoyo.net;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JsonHttpResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
+	private static final Set<JsonHttpResponseHandler> PENDING = Collections.synchronizedSet(new HashSet<JsonHttpResponseHandler>());
+
+	public JsonHttpResponseHandler() {
+		PENDING.add(this);
+	}
+
+	@Override
+	public void onFinish() {
+		PENDING.remove(this);
+	}
 
 	@Override
 	public void onFailure(Throwable error, JSONObject errorResponse) {

@@ -111,6 +111,7 @@ public class TakeOutActivity extends BaseActivity implements View.OnClickListene
 		rl_wm_shouye.setOnClickListener(this);
 		rl_fenglei.setOnClickListener(this);
 		rl_sort.setOnClickListener(this);
+		findViewById(R.id.rl_search).setOnClickListener(this);
 
 		aFirst = new MenuListAdapter(this, MyApplication.fenglei);
 		lv_first_menu.setAdapter(aFirst);
@@ -164,6 +165,9 @@ public class TakeOutActivity extends BaseActivity implements View.OnClickListene
 		switch (view.getId()) {
 		case R.id.rl_shouye_takeout:
 			MyApplication.killActivity(this);
+			break;
+		case R.id.rl_search:
+			startActivity(new Intent(this, TakeOutSearchActivity.class));
 			break;
 		case R.id.rl_fenglei_takeout:
 			// Tapping the tab whose menu is already open closes the popup. Otherwise the popup

@@ -22,6 +22,7 @@ import com.valsalix.store.adapter.LeftListAdapterInTakeOutFoodListAct;
 import com.valsalix.store.adapter.RightListAdapterInTakeOutFoodListAct;
 import com.valsalix.store.base.BaseActivity;
 import com.valsalix.store.bean.CommodityBean;
+import com.valsalix.store.bean.TakeOutStoreBean;
 import com.valsalix.store.util.MyApplication;
 
 import java.math.BigDecimal;
@@ -117,6 +118,12 @@ public class TakeOutFoodListActivity extends BaseActivity implements View.OnClic
 		temp.put("name", "销量排行");
 		leftMenuData.add(temp);
 		
+		// A store chosen in the search (extra "store") is put into the store list, which the
+		// screens of this store read through "storePosition".
+		if (getIntent().hasExtra("store")) {
+			MyApplication.getTakeOutList().add((TakeOutStoreBean) getIntent().getSerializableExtra("store"));
+			getIntent().putExtra("storePosition", MyApplication.getTakeOutList().size() - 1);
+		}
 		// Every store field is parsed with Integer.parseInt, so a non-integer value throws
 		// NumberFormatException here. A missing extra falls back to store 0.
 		int storePosition = getIntent().getIntExtra("storePosition", 0);
@@ -171,6 +178,16 @@ public class TakeOutFoodListActivity extends BaseActivity implements View.OnClic
 		// the next store from starting with this store's items.
 		MyApplication.getShopping_car_commditys().clear();
 		MyApplication.getCommoditys().clear();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The store from the search leaves the store list with this screen, before the list
+		// screen below shows again.
+		if (isFinishing() && getIntent().hasExtra("store")) {
+			MyApplication.getTakeOutList().remove(getIntent().getSerializableExtra("store"));
+		}
 	}
 	
 	/**该方法获取左栏菜单数据和第一项菜单的消费列表   */

@@ -78,7 +78,7 @@ public class TakeOutSearchActivity extends BaseActivity implements
 
 		ll_head = (LinearLayout) LayoutInflater.from(this).inflate(
 				R.layout.header_search_takeout_store, null);
-		lv_search.getRefreshableView().addHeaderView(ll_head);
+		lv_search.getRefreshableView().addHeaderView(ll_head, null, false);
 	}
 
 	private void control() {
@@ -261,7 +261,7 @@ public class TakeOutSearchActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		SearchTakeOutStoreFoodBean stosb = list.get(position-1);
+		SearchTakeOutStoreFoodBean stosb = list.get(position - lv_search.getRefreshableView().getHeaderViewsCount());
 		TakeOutStoreBean tsb = new TakeOutStoreBean();
 		tsb.setBid(stosb.getBid());
 		tsb.setQisong(stosb.getQisong());
