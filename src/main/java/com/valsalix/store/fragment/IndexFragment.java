@@ -177,6 +177,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 
 		tv_pianli.setOnClickListener(this);
 		tv_takeout.setOnClickListener(this);
+		tv_jifeng.setOnClickListener(this);
 
 		ll_jifen_commodity1.setOnClickListener(this);
 		ll_jifen_commodity2.setOnClickListener(this);
