@@ -104,6 +104,14 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** True when a visible TextView below the view shows exactly this text. */
 	protected static boolean shows(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE)

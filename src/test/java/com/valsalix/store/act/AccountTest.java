@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.valsalix.store.AppTest;
 import com.valsalix.store.R;
@@ -19,10 +18,6 @@ import org.junit.Test;
 
 /** Jobs 6-8: login, register, forgotten password. */
 public class AccountTest extends AppTest {
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	/** Taps the view and returns the toast it shows. */
 	private static String tap(Activity a, int id) {

@@ -19,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -402,9 +401,5 @@ public class ShoppingTest extends AppTest {
 	private static void plus(View row, int times) {
 		for (int i = 0; i < times; i++)
 			row.findViewById(R.id.ib_round_plus).performClick();
-	}
-
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 }

@@ -41,10 +41,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Jobs 9-11: the user centre, the profile and the head photo. */
 public class UserCentreTest extends AppTest {
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	private static Fragment shown(StoreMainActivity main) {
 		idleFor(100);
 		return main.getSupportFragmentManager().findFragmentById(R.id.vp_store_main_act);
