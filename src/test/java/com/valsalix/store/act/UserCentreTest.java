@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -159,6 +160,7 @@ public class UserCentreTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the app is drawn for real
 	public void headPhotoIsChosenCroppedScaledUploadedAndShown() throws Exception {
 		loginDemo();
 		AlterUsetInfoActivity alter = open(AlterUsetInfoActivity.class, null);
