@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.valsalix.store.R;
+import com.valsalix.store.util.MyApplication;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,6 +50,15 @@ public class SmartImageView extends ImageView {
 	}
 
 	private void load(final String url, final boolean placeholder) {
+		int netType = MyApplication.getNetType(getContext());
+		if ((netType == MyApplication.NET_2G || netType == MyApplication.NET_3G) && !getContext()
+				.getSharedPreferences("store", Context.MODE_PRIVATE).getBoolean("down", true)) {
+			// 2G/3G网络下载图片 is off: no picture is fetched
+			currentUrl = null;
+			if (placeholder)
+				setImageResource(R.drawable.nopicture);
+			return;
+		}
 		currentUrl = url;
 		final SmartImage image = new WebImage(url);
 		final Handler main = new Handler(Looper.getMainLooper());

@@ -15,11 +15,16 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valsalix.store.AppTest;
@@ -41,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class MoreTest extends AppTest {
@@ -135,12 +141,31 @@ public class MoreTest extends AppTest {
 	}
 
 	@Test
-	public void twoGSwitchIsKeptAcrossARestart() {
+	public void twoGSwitchIsKeptAcrossARestartAndStopsPicturesOn2G() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_GPRS, true, NetworkInfo.State.CONNECTED));
 		CheckBox cb = (CheckBox) moreTab().findViewById(R.id.cb_2g_net_down);
 		assertTrue(cb.isChecked());
 		cb.performClick();
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("store", Context.MODE_PRIVATE).getBoolean("down", true));
-		assertFalse(((CheckBox) moreTab().findViewById(R.id.cb_2g_net_down)).isChecked());
+		StoreMainActivity act = HomeTest.mainScreen();
+		ImageView pic = (ImageView) act.findViewById(R.id.ImageView01);
+		TextView name = (TextView) act.findViewById(R.id.tv_cname1);
+		waitFor(() -> "保温杯".equals(name.getText().toString()));
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(R.drawable.nopicture, shadowOf(pic.getDrawable()).getCreatedFromResId());
+
+		act.findViewById(R.id.main_tab_more).performClick();
+		idleFor(100);
+		cb = (CheckBox) act.findViewById(R.id.cb_2g_net_down);
+		assertFalse(cb.isChecked());
+		cb.performClick(); // ticked: the pictures of the next start load
+		ImageView loaded = (ImageView) HomeTest.mainScreen().findViewById(R.id.ImageView01);
+		waitFor(() -> loaded.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(loaded.getDrawable()).getCreatedFromResId() != R.drawable.nopicture);
 	}
 
 	@Test
