@@ -362,6 +362,7 @@ public class StoreServer {
 		for (int i = 4 + random.nextInt(3); i > 0; i--)
 			c.append(random.nextInt(10));
 		codes.put(telephone, c.toString());
+		System.out.println("verification code for " + telephone + ": " + c); // stands in for the text message
 		JsonObject r = new JsonObject();
 		r.addProperty("code", c.toString());
 		return r;
