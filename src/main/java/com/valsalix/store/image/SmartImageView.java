@@ -50,9 +50,9 @@ public class SmartImageView extends ImageView {
 	}
 
 	private void load(final String url, final boolean placeholder) {
-		int netType = MyApplication.getNetType(getContext());
-		if ((netType == MyApplication.NET_2G || netType == MyApplication.NET_3G) && !getContext()
-				.getSharedPreferences("store", Context.MODE_PRIVATE).getBoolean("down", true)) {
+		boolean down = getContext().getSharedPreferences("store", Context.MODE_PRIVATE).getBoolean("down", true);
+		int netType = down ? 0 : MyApplication.getNetType(getContext()); // the network matters only when off
+		if (netType == MyApplication.NET_2G || netType == MyApplication.NET_3G) {
 			// 2G/3G网络下载图片 is off: no picture is fetched
 			currentUrl = null;
 			if (placeholder)
