@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valsalix.store.act.StoreMainActivity;
@@ -26,8 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command, not a test of the default run: launches WelcomAct against the
- * server named by store.base_url, pumps the main looper until the main screen has its data, prints
- * the screen's visible texts and writes target/start.png.
+ * server named by store.base_url, pumps the main looper (a bounded while) until the main screen has
+ * its data and the carousel's current page its picture, prints the screen's visible texts and
+ * writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +44,8 @@ public class StartApp {
 		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		StoreMainActivity act = Robolectric.buildActivity(StoreMainActivity.class, main).setup().get();
 		TextView name = (TextView) act.findViewById(R.id.tv_cname1);
-		for (int i = 0; i < 500 && name.getText().length() == 0; i++) {
+		ViewPager carousel = (ViewPager) act.findViewById(R.id.viewpager);
+		for (int i = 0; i < 500 && (name.getText().length() == 0 || !showsPicture(carousel)); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
@@ -53,6 +57,16 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen written to target/start.png");
+	}
+
+	/** Whether the carousel's current page (the one at its scroll position) shows a picture. */
+	private static boolean showsPicture(ViewPager carousel) {
+		for (int i = 0; i < carousel.getChildCount(); i++) {
+			View page = carousel.getChildAt(i);
+			if (page.getLeft() == carousel.getScrollX())
+				return ((ImageView) page).getDrawable() != null;
+		}
+		return false;
 	}
 
 	private static void print(View v) {
