@@ -162,7 +162,8 @@ public class AlterUsetInfoActivity extends BaseActivity implements
 				File tempFile = new File(
 						Environment.getExternalStorageDirectory(),
 						IMAGE_FILE_NAME);
-				startPhotoZoom(Uri.fromFile(tempFile));
+				if (resultCode == RESULT_OK) // a cancelled camera wrote no photo
+					startPhotoZoom(Uri.fromFile(tempFile));
 				break;
 			case REQUEST_CROP:// 裁剪完成
 				if (resultCode == RESULT_OK) {
@@ -309,7 +310,8 @@ public class AlterUsetInfoActivity extends BaseActivity implements
 				e.printStackTrace();
 			} finally {
 				try {
-					fileOutputStream.close();
+					if (fileOutputStream != null)
+						fileOutputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

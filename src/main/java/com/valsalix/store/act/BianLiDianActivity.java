@@ -74,6 +74,8 @@ public class BianLiDianActivity extends BaseActivity implements OnClickListener,
 	// 是否还有下一页
 	boolean hasNext = true;
 	String searchText = "";
+	// one client for the screen, so that a new query cancels the one still running
+	AsyncHttpClient client = new AsyncHttpClient();
 
 	public int send = 10;
 
@@ -304,6 +306,7 @@ public class BianLiDianActivity extends BaseActivity implements OnClickListener,
 			params.put("childtype", type + "");
 			break;
 		}
+		ptrlv.onRefreshComplete(); // a load still running gives way to the new one
 		ptrlv.setRefreshing(true);
 	}
 
@@ -328,7 +331,6 @@ public class BianLiDianActivity extends BaseActivity implements OnClickListener,
 	}
 
 	void requset() {
-		AsyncHttpClient client = new AsyncHttpClient();
 		int page = MyApplication.getCommoditys().size() / 10 + 1;
 		if (MyApplication.getCommoditys().size() % 10 > 0) {
 			page++;
@@ -340,7 +342,7 @@ public class BianLiDianActivity extends BaseActivity implements OnClickListener,
 			params.remove("name");
 		}
 		client.cancelRequests(this, true);
-		client.post(MyApplication.BASE_URL + "phoneCommodity/query", params, new JsonHttpResponseHandler() {
+		client.post(this, MyApplication.BASE_URL + "phoneCommodity/query", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				try {
@@ -411,6 +413,7 @@ public class BianLiDianActivity extends BaseActivity implements OnClickListener,
 	public void afterTextChanged(Editable s) {
 		if (!searchText.equals(s.toString())) {
 			searchText = s.toString();
+			ptrlv.onRefreshComplete();
 			ptrlv.setRefreshing(true);
 		}
 	}

@@ -184,13 +184,14 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 					code = response.getString("code");
 
 					// 每秒发一次消息，30秒后可重新获取
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						int i=-1;
 						@Override
 						public void run() {
 							mHandler.sendEmptyMessage(++i);
 							if(i==30){
-								cancel();
+								timer.cancel();
 							}
 						}
 					}, 0l, 1000l);

@@ -175,7 +175,7 @@ public class JiFenActivity extends BaseActivity implements OnClickListener, OnIt
 		AsyncHttpClient ahc = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("type", "1");
-		ahc.post(MyApplication.BASE_URL + "phonePublic/querymall", new JsonHttpResponseHandler() {
+		ahc.post(MyApplication.BASE_URL + "phonePublic/querymall", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				Log.d("aaa", response.toString());

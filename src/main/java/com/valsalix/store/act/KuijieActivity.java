@@ -66,6 +66,7 @@ public class KuijieActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mbr);
+		MainService.stopLocation();
 	}
 
 	private void findV() {

@@ -40,6 +40,8 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 	ImageView ib_home;
 	View line;
 	private boolean hasNext=true;
+	// one client for the screen, so that another tab's query cancels the one still running
+	AsyncHttpClient ahc=new AsyncHttpClient();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -150,6 +152,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 			currentTab=position;
 			tabs[currentTab].setTextColor(getResources().getColor(R.color.orange));
 			redline[currentTab].setVisibility(View.VISIBLE);
+			plv_order_contents.onRefreshComplete();
 			plv_order_contents.setRefreshing(true);
 		}
 	}
@@ -163,7 +166,6 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 	
 	
 	private void getData(final int page) {
-		AsyncHttpClient ahc=new AsyncHttpClient();
 		RequestParams p=new RequestParams();
 		p.put("userId", MyApplication.uib.getUserid());
 		switch (currentTab) {
@@ -175,7 +177,8 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 			p.put("status", "4");
 		}	
 		p.put("page", page+"");
-		ahc.post(MyApplication.BASE_URL + "phoneOrder/newQueryUserOrder", p, new JsonHttpResponseHandler(){
+		ahc.cancelRequests(this, true);
+		ahc.post(this, MyApplication.BASE_URL + "phoneOrder/newQueryUserOrder", p, new JsonHttpResponseHandler(){
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
 				try {

@@ -233,14 +233,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				try {
 					telephone=phone;
 					code=response.getString("code");	
-					Timer timer=new Timer();
+					final Timer timer=new Timer();
 					// sends 0..30, one per second, to drive the resend countdown on the button
 					TimerTask task=new TimerTask() {
 						int count=-1;
 						public void run() {
 							mHandler.sendEmptyMessage(++count);
 							if(count==30)	
-								cancel();
+								timer.cancel();
 						}
 					};
 					timer.schedule(task,0,1000);

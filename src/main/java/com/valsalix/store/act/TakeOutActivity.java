@@ -225,6 +225,13 @@ public class TakeOutActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void getData() {
+		// Without a fix there is nothing to measure the stores' distance from: say so, as the
+		// receiver does.
+		if (MainService.getLocation() == null) {
+			Toast.makeText(this, "无法获取位置信息", Toast.LENGTH_SHORT).show();
+			ptrlv.onRefreshComplete();
+			return;
+		}
 		AsyncHttpClient ahc = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		// Category 0 sends "0" and any other category is prefixed, so position 3 sends "A03" and

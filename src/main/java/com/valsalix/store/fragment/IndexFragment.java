@@ -204,7 +204,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams rp = new RequestParams();
 		rp.put("type", "1");
-		client.post(MyApplication.BASE_URL + "phonePublic/queryFou",
+		client.post(MyApplication.BASE_URL + "phonePublic/queryFou", rp,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject json) {

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ShoppingTest extends AppTest {
 
@@ -63,7 +64,11 @@ public class ShoppingTest extends AppTest {
 		act.findViewById(R.id.rl_fenglei_takeout).performClick();
 		first.performItemClick(null, 0, 0);
 		waitFor(() -> MyApplication.getCommoditys().size() == 10);
-		((EditText) act.findViewById(R.id.et_search)).setText("饼");
+		EditText search = (EditText) act.findViewById(R.id.et_search);
+		search.setText("饼");
+		search.setText("雪饼"); // typed on before the first answer: the last text's goods alone
+		waitFor(() -> names().equals(List.of("香脆雪饼")));
+		search.setText("饼");
 		waitFor(() -> names().equals(List.of("夹心饼干", "香脆雪饼")));
 
 		View row = row(lv, 0); // 夹心饼干 8.90
@@ -120,6 +125,19 @@ public class ShoppingTest extends AppTest {
 		waitFor(() -> reviews.getCount() == 11); // a page of 10 after the header
 		reviews.setSelection(10);
 		waitFor(() -> reviews.getCount() == 12);
+	}
+
+	@Test
+	public void takeOutWithoutAFixSaysSoWhenAskedToLoad() {
+		// the first start, before MainService has had any fix
+		ReflectionHelpers.setStaticField(MainService.class, "location", null);
+		ReflectionHelpers.setStaticField(MainService.class, "mLocationClient", null);
+		TakeOutActivity act = open(TakeOutActivity.class, null);
+		ShadowDialog.getLatestDialog().cancel(); // the back key on "正在获取位置信息……"
+		act.findViewById(R.id.rl_fenglei_takeout).performClick();
+		((ListView) act.findViewById(R.id.lv_first_m)).performItemClick(null, 1, 0);
+		assertEquals("无法获取位置信息", toast());
+		assertTrue(stores().isEmpty());
 	}
 
 	@Test
