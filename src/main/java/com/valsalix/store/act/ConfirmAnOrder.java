@@ -77,8 +77,6 @@ public class ConfirmAnOrder extends BaseActivity implements View.OnClickListener
 	}
 
 	private void control() {
-		// inflateOrderList appends, so the list is emptied first
-		MyApplication.getOrderList().clear();
 		MyApplication.inflateOrderList();
 		lv_order.setAdapter(new OrderInConfirmAnOrderAdapter(this));
 		tv_youhui.setText(youhui == 0 ? "无优惠" : "满" + man + "元减" + youhui + "元(在线支付专享)");

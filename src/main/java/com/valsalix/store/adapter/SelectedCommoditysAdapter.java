@@ -68,7 +68,14 @@ public class SelectedCommoditysAdapter extends BaseAdapter{
 	}
 	private void control(ViewHolder h, int position) {
 		h.position=position;
-		h.picture.setUrl(list.get(position).getPicture());
+		String pict=list.get(position).getPicture();
+		// as in the food list: a commodity without a picture clears what a recycled row showed
+		if (pict==null||pict.equals("")) {
+			h.picture.setImageDrawable(null);
+		}
+		else {
+			h.picture.setUrl(pict);
+		}
 		h.name.setText(list.get(position).getcname());
 		h.price.setText("￥"+list.get(position).getPrice());
 		h.count.setText("月售"+(list.get(position).getNum()));

@@ -156,6 +156,13 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 		return v;
 	}
 
+	/** The carousel stops turning with its view; a new view (control) starts it again. */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		viewHandler.removeCallbacksAndMessages(null);
+	}
+
 	private void control() {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ll_vf
 				.getLayoutParams();

@@ -84,6 +84,8 @@ public class moreFragment extends Fragment implements OnClickListener,
 		tv_cache_count.setText(mb);
 		if (size / 1024f / 1024f < 0.0099) {
 			ll_clear_cache.setEnabled(false);
+		} else {
+			ll_clear_cache.setEnabled(true);
 		}
 	}
 
@@ -222,7 +224,7 @@ public class moreFragment extends Fragment implements OnClickListener,
 	}
 	static File updateFile;
 
-	static void downLoadAPK(Context context,String serverVersionName, String apkUrl) {
+	static void downLoadAPK(final Context context,String serverVersionName, String apkUrl) {
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
 			File updateDir = new File(Environment.getExternalStorageDirectory()
@@ -261,11 +263,16 @@ public class moreFragment extends Fragment implements OnClickListener,
 			while ((readsize = inputStream.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, readsize);
 				downloadCount += readsize;
-				int temp = downloadCount * 100 / (totalSize);
+				// Without a length (-1) no percentage is shown and the end below marks it done; the
+				// long keeps packages over 21 MB from overflowing.
+				int temp = totalSize > 0 ? (int) (downloadCount * 100L / totalSize) : 0;
 				if (temp > progress) {
 					progress = temp;
 					createNotification(progress,context);
 				}
+			}
+			if (totalSize <= 0) {
+				createNotification(100, context);
 			}
 			if (httpURLConnection != null) {
 				httpURLConnection.disconnect();
@@ -274,7 +281,15 @@ public class moreFragment extends Fragment implements OnClickListener,
 			outputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("aaa", e.getMessage());
+			Log.d("aaa", e.toString()); // getMessage() may be null, which Log refuses
+			// the progress stops, and the user is told the update failed
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1111);
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 

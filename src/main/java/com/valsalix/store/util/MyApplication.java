@@ -183,7 +183,7 @@ public class MyApplication extends Application {
 	}
 
 	public static void inflateOrderList() {
-		getOrderList();
+		getOrderList().clear();
 		Collection<CommodityBean> c = MyApplication.getShopping_car_commditys()
 				.values();
 		ArrayList<CommodityBean> list = new ArrayList<CommodityBean>(c);
@@ -248,9 +248,9 @@ public class MyApplication extends Application {
 			if (actList.get(i) == act) {
 				actList.remove(i);
 			}
-			if (act != null && !act.isFinishing()) {
-				act.finish();
-			}
+		}
+		if (act != null && !act.isFinishing()) {
+			act.finish();
 		}
 
 	}

@@ -1,5 +1,6 @@
 package com.valsalix.store.wxapi;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -204,6 +205,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 				Log.d("aaa", usernumber + " (" + username + ")");
 				numberList[i++] = usernumber;
 			}
+			phone.close();
 			new AlertDialog.Builder(this).setTitle(username).setItems(numberList, this).create().show();
 		}
 	};
@@ -278,7 +280,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			notifiServer();
+			// only a message that was sent counts as shared
+			if (getResultCode() == Activity.RESULT_OK) {
+				notifiServer();
+			} else {
+				dismissProgressDialog();
+				Toast.makeText(WXEntryActivity.this, "短信发送失败", Toast.LENGTH_SHORT).show();
+			}
 		}
 
 	}

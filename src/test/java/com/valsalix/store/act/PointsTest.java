@@ -236,7 +236,7 @@ public class PointsTest extends AppTest {
 		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("01088886666", sms.getDestinationAddress());
 		assertEquals(w.getString(R.string.share_text), String.join("", sms.getParts()));
-		sms.getSentIntents().get(sms.getParts().size() - 1).send();
+		sms.getSentIntents().get(sms.getParts().size() - 1).send(Activity.RESULT_OK); // sent
 		assertEquals("分享成功，积分+5", toast());
 		assertTrue(w.isFinishing());
 	}

@@ -87,6 +87,16 @@ public class HomeTest extends AppTest {
 		assertPage(vp, dots, 3);
 		dots.getChildAt(1).performClick();
 		assertPage(vp, dots, 2);
+
+		act.findViewById(R.id.main_tab_more).performClick(); // its view gone, the carousel stands still
+		idleFor(7000);
+		assertEquals(2, vp.getCurrentItem());
+		act.findViewById(R.id.main_tab_home).performClick(); // and a new view turns again
+		idleFor(100);
+		ViewPager again = (ViewPager) act.findViewById(R.id.viewpager);
+		int shown = again.getCurrentItem();
+		idleFor(7000);
+		assertEquals(shown + 1, again.getCurrentItem());
 	}
 
 	private static void assertPage(ViewPager vp, ViewGroup dots, int page) {

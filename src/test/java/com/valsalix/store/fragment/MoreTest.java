@@ -123,6 +123,16 @@ public class MoreTest extends AppTest {
 	}
 
 	@Test
+	public void updateWithoutStorageEndsWithAMessage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		moreFragment.updateFile = null; // no update was downloaded before
+		StoreMainActivity act = HomeTest.mainScreen();
+		versionDialog().findViewById(R.id.tv_dialog_yes).performClick();
+		assertEquals("下载失败", toast());
+		assertNull(shadowOf((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1111));
+	}
+
+	@Test
 	public void clearCacheEmptiesItAndDisablesTheRow() throws Exception {
 		Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.tmp").toPath(), new byte[40 * 1024]);
 		StoreMainActivity act = moreTab();
