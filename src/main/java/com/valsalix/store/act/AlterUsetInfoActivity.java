@@ -116,12 +116,12 @@ public class AlterUsetInfoActivity extends BaseActivity implements
 			String home_address = et_home_address.getText().toString();
 			
 			if (nickName.length() > 11) {
-				Toast.makeText(this, "重设昵称不能超过11个字符", 0)
+				Toast.makeText(this, "重设昵称不能超过11个字符", Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}
-			if (!(phone.length() == 0) && !phone.matches("^1\\d{10}$")) {
-				Toast.makeText(this, "联系电话不正确！", 0).show();
+			if (phone.length() != 0 && !phone.matches("^1\\d{10}$")) {
+				Toast.makeText(this, "联系电话不正确！", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			commit(nickName,shouhuoren,phone,company_address,home_address);
@@ -319,14 +319,14 @@ public class AlterUsetInfoActivity extends BaseActivity implements
 		}
 	}
 	
-	public void submit1(File f, String url) {
+	public void submit1(File file, String url) {
 		showProgressDialog();
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams rp = new RequestParams();
 		rp.put("userId", MyApplication.uib.getUserid());
 
 		try {
-			rp.put("image", new FileInputStream(f));
+			rp.put("image", new FileInputStream(file));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -343,10 +343,10 @@ public class AlterUsetInfoActivity extends BaseActivity implements
 						String url = response.getString("img");
 						MyApplication.uib.setHeadphoto(url);
 						civ_head_photo.setImageUrl(url);
-						Toast.makeText(AlterUsetInfoActivity.this, "上传成功", 0).show();
+						Toast.makeText(AlterUsetInfoActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
-						Toast.makeText(AlterUsetInfoActivity.this, "上传失败", 0).show();
+						Toast.makeText(AlterUsetInfoActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
 						break;
 					}
 				} catch (JSONException e) {
@@ -358,7 +358,7 @@ public class AlterUsetInfoActivity extends BaseActivity implements
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
-				Toast.makeText(AlterUsetInfoActivity.this, "网络异常", 0).show();
+				Toast.makeText(AlterUsetInfoActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				dismissProgressDialog();
 			}
 		});
@@ -390,7 +390,7 @@ public class AlterUsetInfoActivity extends BaseActivity implements
 								MyApplication.uib.setPhonenum(phone);
 								MyApplication.uib.setCompanyaddress(company_address);
 								MyApplication.uib.setHomeaddress(home_address);
-								SharedPreferences sp = getSharedPreferences("userInfo", 0);
+								SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString("balance", MyApplication.uib.getBalance());
 								editor.putString("companyAddress", MyApplication.uib.getCompanyaddress());
@@ -450,7 +450,7 @@ public class AlterUsetInfoActivity extends BaseActivity implements
 					public void onFailure(Throwable error, String content) {
 						dismissProgressDialog();
 						super.onFailure(error, content);
-						Toast.makeText(AlterUsetInfoActivity.this, "网络异常！", 1).show();
+						Toast.makeText(AlterUsetInfoActivity.this, "网络异常！", Toast.LENGTH_LONG).show();
 					}
 					
 				});

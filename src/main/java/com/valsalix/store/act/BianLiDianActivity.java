@@ -189,7 +189,7 @@ public class BianLiDianActivity extends BaseActivity implements OnClickListener,
 
 	void getPopupMenu() {
 		// 主列表
-		aFirst = new MenuListAdapter(this, (String[]) (getResources().getStringArray(R.array.first)));
+		aFirst = new MenuListAdapter(this, getResources().getStringArray(R.array.first));
 		first_lv.setAdapter(aFirst);
 		first_lv.setOnItemClickListener(this);
 		// 子列表
@@ -200,7 +200,7 @@ public class BianLiDianActivity extends BaseActivity implements OnClickListener,
 
 	private ImageView getImageViews(int id) {
 		ImageView iv = new ImageView(this);
-		iv.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		iv.setScaleType(ScaleType.FIT_XY);
 		iv.setImageResource(id);
 		return iv;
@@ -274,11 +274,11 @@ public class BianLiDianActivity extends BaseActivity implements OnClickListener,
 		else if (parent == second_lv) {
 
 			aSecond.onSelect(position);
-			int t = aFirst.getSelectedPosition() * 100 + position;
-			if (currentType != t) {
-				currentType = t;
+			int type = aFirst.getSelectedPosition() * 100 + position;
+			if (currentType != type) {
+				currentType = type;
 				MyApplication.getCommoditys().clear();
-				getNetData(t);
+				getNetData(type);
 			}
 			ll_popup_window.setVisibility(View.GONE);
 		}

@@ -68,21 +68,21 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int i=msg.what;
-			if(i==0){
+			int what=msg.what;
+			if(what==0){
 				btn_get_check_number.setEnabled(false);
-				btn_get_check_number.setText((30-i)+"秒后可重新获取");
-			}else if(i==30){
+				btn_get_check_number.setText((30-what)+"秒后可重新获取");
+			}else if(what==30){
 				btn_get_check_number.setEnabled(true);
 				btn_get_check_number.setText("获取验证码");
 			}else{
-				btn_get_check_number.setText((30-i)+"秒后可重新获取");
+				btn_get_check_number.setText((30-what)+"秒后可重新获取");
 			}
 		}
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ll_back:
 			MyApplication.killActivity(this);
 			break;
@@ -186,11 +186,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 					// 每秒发一次消息，30秒后可重新获取
 					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
-						int i=-1;
+						int count=-1;
 						@Override
 						public void run() {
-							mHandler.sendEmptyMessage(++i);
-							if(i==30){
+							mHandler.sendEmptyMessage(++count);
+							if(count==30){
 								timer.cancel();
 							}
 						}

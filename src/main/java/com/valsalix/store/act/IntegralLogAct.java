@@ -112,7 +112,7 @@ public class IntegralLogAct extends BaseActivity implements View.OnClickListener
 						lv_log.setMode(PullToRefreshBase.Mode.DISABLED);
 					}
 					String logList=response.getString("logList");
-					ArrayList<LogBean> temp=(ArrayList<LogBean>) new Gson().fromJson(logList, new TypeToken<ArrayList<LogBean>>(){}.getType());
+					ArrayList<LogBean> temp=new Gson().fromJson(logList, new TypeToken<ArrayList<LogBean>>(){}.getType());
 					if (!temp.isEmpty())
 						adapter.list.add(temp);
 					adapter.notifyDataSetChanged();

@@ -68,9 +68,9 @@ public class IntegralTaskAct extends BaseActivity implements View.OnClickListene
 				super.onSuccess(response);
 				dismissProgressDialog();
 				try {
-					String arr = response.getString("taskList");
-					IntegralTaskAdapter.list = (ArrayList<TaskBean>) new Gson()
-							.fromJson(arr,
+					String taskList = response.getString("taskList");
+					IntegralTaskAdapter.list = new Gson()
+							.fromJson(taskList,
 									new TypeToken<ArrayList<TaskBean>>() {
 									}.getType());
 					adapter.notifyDataSetChanged();

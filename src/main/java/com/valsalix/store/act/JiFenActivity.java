@@ -130,8 +130,7 @@ public class JiFenActivity extends BaseActivity implements OnClickListener, OnIt
 					super.onSuccess(response);
 					try {
 						String user = response.getString("user");
-						UserInfoBean uib = new Gson().fromJson(user, UserInfoBean.class);
-						MyApplication.uib = uib;
+						MyApplication.uib = new Gson().fromJson(user, UserInfoBean.class);
 						SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 						Editor editor = sp.edit();
 						editor.putString("userName", MyApplication.uib.getUsername());// 用户名

@@ -46,7 +46,7 @@ public class KuijieActivity extends BaseActivity implements
 	EditText[] et_address;
 	RadioButton[] rb_addr;
 	MyBrodcastReceiver mbr;
-	BDLocation l;
+	BDLocation location;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -249,9 +249,9 @@ public class KuijieActivity extends BaseActivity implements
 		showProgressDialog();
 		AsyncHttpClient ahc = new AsyncHttpClient();
 		RequestParams rp = new RequestParams();
-		if (l != null) {
-			rp.put("longitude", l.getLongitude() + "");
-			rp.put("latitude", l.getLatitude() + "");
+		if (location != null) {
+			rp.put("longitude", location.getLongitude() + "");
+			rp.put("latitude", location.getLatitude() + "");
 		}
 		rp.put("remarks", content);
 		rp.put("receipt", name);
@@ -325,8 +325,8 @@ public class KuijieActivity extends BaseActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			l = MainService.getLocation();
-			String addr = l.getAddrStr();
+			location = MainService.getLocation();
+			String addr = location.getAddrStr();
 			MainService.stopLocation();// 停止定位
 			if (addr == null) {
 				et_address[0].setHint("定位失败");
@@ -352,8 +352,8 @@ public class KuijieActivity extends BaseActivity implements
 				});
 				ad.show();
 			} else {
-				Log.d("aaa", "longitude=" +l.getLongitude());
-				Log.d("aaa", "latitude=" + l.getLatitude());
+				Log.d("aaa", "longitude=" +location.getLongitude());
+				Log.d("aaa", "latitude=" + location.getLatitude());
 				et_address[0].setText(addr);
 				et_address[0]
 						.setHint("如果定位不准，可返回上一级界面再重新进入，以便重新定位。");

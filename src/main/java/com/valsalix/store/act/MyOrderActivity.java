@@ -108,15 +108,15 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	public void setPullView(PullToRefreshListView pullToRefresh){
-		ILoadingLayout layoutProxy=pullToRefresh.getLoadingLayoutProxy(true, false);
-		layoutProxy.setPullLabel("下拉刷新...");
-		layoutProxy.setRefreshingLabel("正在载入...");
-		layoutProxy.setReleaseLabel("放开刷新...");
+		ILoadingLayout startLabels=pullToRefresh.getLoadingLayoutProxy(true, false);
+		startLabels.setPullLabel("下拉刷新...");
+		startLabels.setRefreshingLabel("正在载入...");
+		startLabels.setReleaseLabel("放开刷新...");
 		
-		ILoadingLayout layoutProxy2=pullToRefresh.getLoadingLayoutProxy(false, true);
-		layoutProxy2.setPullLabel("上拉刷新...");
-		layoutProxy2.setRefreshingLabel("正在载入...");
-		layoutProxy2.setReleaseLabel("放开刷新...");
+		ILoadingLayout endLabels=pullToRefresh.getLoadingLayoutProxy(false, true);
+		endLabels.setPullLabel("上拉刷新...");
+		endLabels.setRefreshingLabel("正在载入...");
+		endLabels.setReleaseLabel("放开刷新...");
 	}
 	@Override
 	public void onClick(View v) {

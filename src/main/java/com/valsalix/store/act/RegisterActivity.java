@@ -71,8 +71,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	public void onClick(View v) {
-		int id=v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.ll_back:
 			MyApplication.killActivity(this);
 			break;
@@ -138,7 +137,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		return false;
 	}
 
-	private void register(String phone2, String password, String tuijianren,boolean checked) {
+	private void register(String phone, String password, String tuijianren,boolean checked) {
 		if(!checked){
 			Toast.makeText(this, "请先阅读并确认接受服务协议", Toast.LENGTH_SHORT).show();
 			return;
@@ -146,7 +145,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		showProgressDialog();
 		AsyncHttpClient ahc=new AsyncHttpClient();
 		final RequestParams params=new RequestParams();
-		params.put("userName", phone2);
+		params.put("userName", phone);
 		params.put("password", password);
 		params.put("recommended", tuijianren);
 		ahc.post(MyApplication.BASE_URL + "phoneUsers/register", params, new JsonHttpResponseHandler(){
@@ -159,7 +158,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					case 0:
 						Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
 						Intent data=new Intent();
-						data.putExtra("name", phone2);
+						data.putExtra("name", phone);
 						data.putExtra("password", password);
 						setResult(1, data);
 						MyApplication.killActivity(RegisterActivity.this);
@@ -184,9 +183,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		
 	}
 
-	private boolean registerCheck(String phone2, String password,
+	private boolean registerCheck(String phone, String password,
 			String checkNumber,String tuijianren) {
-		if(!phone2.matches("^1\\d{10}$")){
+		if(!phone.matches("^1\\d{10}$")){
 			Toast.makeText(this, "请正确输入手机号", Toast.LENGTH_SHORT).show();
 			return false;
 		}
@@ -194,7 +193,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			Toast.makeText(this, "请先获取验证码", Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		if(!phone2.equals(telephone)){
+		if(!phone.equals(telephone)){
 			Toast.makeText(this, "您修改了手机号，请重新获取验证码", Toast.LENGTH_SHORT).show();
 			return false;
 		}
@@ -214,7 +213,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			Toast.makeText(this, "验证码不正确", Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		if(phone2.equals(tuijianren)){
+		if(phone.equals(tuijianren)){
 			Toast.makeText(this, "推荐人不应与注册号码相同", Toast.LENGTH_SHORT).show();
 			return false;
 		}

@@ -77,8 +77,8 @@ public class ShoppingCar extends BaseActivity implements OnClickListener {
 		minPrice = getIntent().getIntExtra("minPrice", 10); // 默认值：(本店)最小起送金额
 	}
 
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.bt_settle_accounts: // 结算
 			if (MyApplication.mustLogin(this)) {				
 				Intent intent = new Intent(this, ConfirmAnOrder.class);

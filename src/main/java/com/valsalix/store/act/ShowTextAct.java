@@ -33,9 +33,8 @@ public class ShowTextAct extends BaseActivity implements OnClickListener {
 		tv_title.setText(b.getString("title"));
 	}
 
-	public void onClick(View arg0) {
-		int i = arg0.getId();
-		switch (i) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ll_back:
 			MyApplication.killActivity(this);
 			break;

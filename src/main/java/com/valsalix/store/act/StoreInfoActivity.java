@@ -118,9 +118,8 @@ public class StoreInfoActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		int i = arg0.getId();
-		switch (i) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ll_back:
 			MyApplication.killActivity(this);
 			break;
@@ -154,8 +153,8 @@ public class StoreInfoActivity extends BaseActivity implements
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
 				try {
-					String s = response.getString("evaList");
-					ArrayList<EstimateBean> temp = new Gson().fromJson(s, new TypeToken<ArrayList<EstimateBean>>() {}.getType());
+					String evaList = response.getString("evaList");
+					ArrayList<EstimateBean> temp = new Gson().fromJson(evaList, new TypeToken<ArrayList<EstimateBean>>() {}.getType());
 					list.addAll(temp);
 					if (temp.size() < 10) { // 上拉加载完毕
 						hasNext = false;

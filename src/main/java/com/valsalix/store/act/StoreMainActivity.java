@@ -101,9 +101,9 @@ public class StoreMainActivity extends BaseFragmentActivity implements OnChecked
 	}
 	
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		if (arg0 == 1) { // 登录返回
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1) { // 登录返回
 			if (MyApplication.getLoginState() == 0) {
 				switch (lastPage) {
 				case 0:
@@ -131,9 +131,9 @@ public class StoreMainActivity extends BaseFragmentActivity implements OnChecked
 	}
 	
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		if (arg1) {
-			int id = arg0.getId(); // 获取被选中的RadioButton id属性
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (isChecked) {
+			int id = buttonView.getId(); // 获取被选中的RadioButton id属性
 			switch (id) {
 			
 			case R.id.main_tab_home: // 快店主页
@@ -165,8 +165,8 @@ public class StoreMainActivity extends BaseFragmentActivity implements OnChecked
 		}
 	}
 
-	void showFragment(int i) {
-		switch (i) {
+	void showFragment(int page) {
+		switch (page) {
 		case 0:
 			fm.beginTransaction().replace(R.id.vp_store_main_act, index)
 			.commit();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -260,7 +261,7 @@ public class TakeOutActivity extends BaseActivity implements View.OnClickListene
 					if (MyApplication.getTakeOutList().size() == 0 && arr.length() == 0) {
 						ptrlv.getRefreshableView().setBackgroundResource(R.drawable.backg);
 					} else {
-						ptrlv.getRefreshableView().setBackgroundColor(0xFFFFFFFF);
+						ptrlv.getRefreshableView().setBackgroundColor(Color.WHITE);
 					}
 
 					for (int i = 0; i < arr.length(); i++) {
@@ -400,10 +401,10 @@ public class TakeOutActivity extends BaseActivity implements View.OnClickListene
 			// out.
 			if (intent.getAction().equals("RECEIVE_LOCATION")) {
 				dismissProgressDialog();
-				BDLocation l = MainService.getLocation();
+				BDLocation location = MainService.getLocation();
 				// With no location, only a toast is shown and isOpenFirst stays true, so a later
 				// fix still starts the first load.
-				if (l == null) {
+				if (location == null) {
 					Toast.makeText(TakeOutActivity.this, "无法获取位置信息", Toast.LENGTH_SHORT).show();
 				} else if (isOpenFirst) {
 					isOpenFirst = false;

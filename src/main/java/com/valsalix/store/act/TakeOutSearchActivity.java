@@ -186,17 +186,17 @@ public class TakeOutSearchActivity extends BaseActivity implements
 											ll_store.setOnClickListener(new View.OnClickListener() {
 												@Override
 												public void onClick(View v) {
-													final SearchTakeOutStoreBean tsb = (SearchTakeOutStoreBean) v.getTag();
-													TakeOutStoreBean tsb1 = new TakeOutStoreBean();
-													tsb1.setBid(tsb.getBid());
-													tsb1.setQisong(tsb.getQisong());
-													tsb1.setNickname(tsb.getNickname());
-													tsb1.setReduce(tsb.getDiscount());
-													tsb1.setOperatingstate(tsb.getOperatingstate());
-													tsb1.setFull(tsb.getFull());
-													tsb1.setReduce(tsb.getReduce());
+													final SearchTakeOutStoreBean searchStore = (SearchTakeOutStoreBean) v.getTag();
+													TakeOutStoreBean store = new TakeOutStoreBean();
+													store.setBid(searchStore.getBid());
+													store.setQisong(searchStore.getQisong());
+													store.setNickname(searchStore.getNickname());
+													store.setReduce(searchStore.getDiscount());
+													store.setOperatingstate(searchStore.getOperatingstate());
+													store.setFull(searchStore.getFull());
+													store.setReduce(searchStore.getReduce());
 													Intent intent = new Intent(TakeOutSearchActivity.this, TakeOutFoodListActivity.class);
-													intent.putExtra("store", tsb1);
+													intent.putExtra("store", store);
 													startActivity(intent);
 													finish();
 												}
