@@ -1,6 +1,7 @@
 package com.valsalix.store.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,7 +173,7 @@ public class Commoditys_PinLiDianAdapter extends BaseAdapter implements ListAdap
 				context.rl_money.setEnabled(false);
 			}else{
 				context.tv_haicha.setText("下单");
-				context.tv_haicha.setTextColor(0xffffffff);
+				context.tv_haicha.setTextColor(Color.WHITE);
 				context.tv_haicha.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btncolor));
 				context.rl_money.setEnabled(true);
 			}

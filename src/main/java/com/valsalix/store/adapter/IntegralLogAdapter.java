@@ -23,8 +23,8 @@ public class IntegralLogAdapter extends BaseExpandableListAdapter {
 	 */
 	public ArrayList<ArrayList<LogBean>> list = new ArrayList<ArrayList<LogBean>>();
 	Context context;
-	public IntegralLogAdapter(Context contex) {
-		this.context = contex;
+	public IntegralLogAdapter(Context context) {
+		this.context = context;
 	}
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
@@ -106,17 +106,17 @@ public class IntegralLogAdapter extends BaseExpandableListAdapter {
 	// 控制数据及呈现
 	private void control(ViewHolder h,int group,int child){
 		// The id must parse to an int from 0 to 7, because it indexes IntegralTaskAdapter.types.
-		int i = Integer.parseInt(list.get(group).get(child).getId());
+		int type = Integer.parseInt(list.get(group).get(child).getId());
 		// Type 7, the exchange entry in types, is shown as a deduction. Every other type is shown
 		// as a gain.
-		if(i == 7)
+		if(type == 7)
 			h.tv_count.setText("  -"+list.get(group).get(child).getIntegral());
 		else h.tv_count.setText("  +"+list.get(group).get(child).getIntegral());
 		
 		// The child row shows the rest of the date string after the ten characters used in the
 		// heading.
 		h.tv_time.setText(list.get(group).get(child).getCreateDate().substring(10));
-		h.tv_type.setText(IntegralTaskAdapter.types[i]);
+		h.tv_type.setText(IntegralTaskAdapter.types[type]);
 	}
 	
 	private ViewHolder getHolder(View v){

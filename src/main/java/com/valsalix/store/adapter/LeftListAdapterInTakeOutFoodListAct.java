@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class LeftListAdapterInTakeOutFoodListAct extends BaseAdapter {
 
 	Context context;
-	ArrayList<HashMap<String, String>> s;
+	ArrayList<HashMap<String, String>> menuData;
 	int selectedPosition;
 	
 	/**
@@ -34,9 +34,9 @@ public class LeftListAdapterInTakeOutFoodListAct extends BaseAdapter {
 	 * The context must be a TakeOutFoodListActivity. Its leftMenuData list is shared by reference,
 	 * not copied.
 	 */
-	public LeftListAdapterInTakeOutFoodListAct(Context context1) {
-		this.context = context1;
-		s = ((TakeOutFoodListActivity)context1).leftMenuData;
+	public LeftListAdapterInTakeOutFoodListAct(Context context) {
+		this.context = context;
+		menuData = ((TakeOutFoodListActivity)context).leftMenuData;
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public class LeftListAdapterInTakeOutFoodListAct extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		return s.size();
+		return menuData.size();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class LeftListAdapterInTakeOutFoodListAct extends BaseAdapter {
 		}
 		
 		// Each map needs a "name" key.
-		tv.setText(s.get(position).get("name"));
+		tv.setText(menuData.get(position).get("name"));
 		if(position == 0){
 			Drawable drawable = context.getResources().getDrawable(R.drawable.fire);
 			// setCompoundDrawables draws with the drawable's own bounds, so the bounds are set to

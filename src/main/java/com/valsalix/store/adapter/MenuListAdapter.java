@@ -12,7 +12,7 @@ import com.valsalix.store.R;
 public class MenuListAdapter extends BaseAdapter {
 
 	Context context;
-	String [] ss;
+	String [] items;
 	/**
 	 * Starts on row 0. A value of -1 means nothing is highlighted.
 	 */
@@ -26,16 +26,16 @@ public class MenuListAdapter extends BaseAdapter {
 		this.context = context;
 	}
 	
-	public MenuListAdapter(Context context, String[] ss) {
+	public MenuListAdapter(Context context, String[] items) {
 		this.context = context;
-		this.ss = ss;
+		this.items = items;
 	}
 	
 	/**
 	 * Replacing the items clears the selection, since the old index may not fit the new array.
 	 */
-	public void updateMenu(String [] ss){
-		this.ss = ss;
+	public void updateMenu(String [] items){
+		this.items = items;
 		onSelect(-1);
 	}
 	
@@ -47,7 +47,7 @@ public class MenuListAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// A null array shows an empty list.
-		return ss==null? 0: ss.length;
+		return items==null? 0: items.length;
 	}
 	
 	@Override
@@ -64,7 +64,7 @@ public class MenuListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup arg2) {
 		
 		View view = LayoutInflater.from(context).inflate(R.layout.popup_text, null);
-		((TextView)view).setText(ss[position]);
+		((TextView)view).setText(items[position]);
 		// Only the selected row gets a background. Since views are fresh, the others keep the
 		// layout's default.
 		if (position == selectedPosition) {

@@ -60,20 +60,20 @@ public class OrderContentsAdapter extends BaseAdapter implements ListAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder h;
-		if (arg1 == null) {
-			arg1 = LayoutInflater.from(context).inflate(
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(
 					R.layout.item_order_list, null);
-			h = getHolder(arg1);
-			arg1.setTag(h);
+			h = getHolder(convertView);
+			convertView.setTag(h);
 		} else {
-			h = (ViewHolder) arg1.getTag();
+			h = (ViewHolder) convertView.getTag();
 		}
-		h.position = arg0;
-		setView(h, arg0);
+		h.position = position;
+		setView(h, position);
 
-		return arg1;
+		return convertView;
 
 	}
 
@@ -176,12 +176,12 @@ public class OrderContentsAdapter extends BaseAdapter implements ListAdapter {
 				h.btn_show_more.setVisibility(View.GONE);
 			} else {
 				if (MyApplication.getMyOrderList().get(position).isShowAll()) {
-					h.lv_order.getLayoutParams().height = (int) (dm.densityDpi*80/160+1)
+					h.lv_order.getLayoutParams().height = (dm.densityDpi*80/160+1)
 							* size;
 					h.btn_show_more.setText("-收起商品");
 					h.btn_show_more.setVisibility(View.VISIBLE);
 				} else {
-					h.lv_order.getLayoutParams().height = (int) (dm.densityDpi*80/160+1)* 3;
+					h.lv_order.getLayoutParams().height = (dm.densityDpi*80/160+1)* 3;
 					h.btn_show_more.setText("+显示全部商品");
 					h.btn_show_more.setVisibility(View.VISIBLE);
 				}
@@ -197,12 +197,12 @@ public class OrderContentsAdapter extends BaseAdapter implements ListAdapter {
 					+ MyApplication.getMyOrderList().get(position).getCounts());
 			h.tv_all_number.setText("￥"
 					+ MyApplication.getMyOrderList().get(position).getAmount());
-			String pm = MyApplication.getMyOrderList().get(position).getPayment();
-			if(pm == null){
+			String payment = MyApplication.getMyOrderList().get(position).getPayment();
+			if(payment == null){
 				h.tv_pay_myorder_footer.setText("支付方式:"
 						+ ("0".equals(MyApplication.getMyOrderList().get(position).getType()) ? "在线支付" :"货到付款"));
 			}else{
-				h.tv_pay_myorder_footer.setText("支付方式:"+PAYMENT[Integer.parseInt(pm)]);
+				h.tv_pay_myorder_footer.setText("支付方式:"+PAYMENT[Integer.parseInt(payment)]);
 			}
 		}
 		h.tv_store_name_myorder_footer.setText("接单商家:"
@@ -291,9 +291,8 @@ public class OrderContentsAdapter extends BaseAdapter implements ListAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
-			int id = arg0.getId();
-			switch (id) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.btn_cancle_order:
 				switch (Integer.parseInt(MyApplication.getMyOrderList()
 						.get(position).getStatus())) {
@@ -524,9 +523,9 @@ public class OrderContentsAdapter extends BaseAdapter implements ListAdapter {
 							int result = response.getInt("message");
 							switch (result) {
 							case 0:
-								int t = context.currentTab;
+								int shownTab = context.currentTab;
 								context.currentTab = 1;
-								context.changTab(t);
+								context.changTab(shownTab);
 								break;
 							case 1:
 								Toast.makeText(context, "评价失败",
@@ -566,9 +565,9 @@ public class OrderContentsAdapter extends BaseAdapter implements ListAdapter {
 								int result = response.getInt("message");
 								switch (result) {
 								case 0:
-									int t = context.currentTab;
+									int shownTab = context.currentTab;
 									context.currentTab = 2;
-									context.changTab(t);
+									context.changTab(shownTab);
 									break;
 								case 1:
 									Toast.makeText(context, "确认失败！",
@@ -647,9 +646,9 @@ public class OrderContentsAdapter extends BaseAdapter implements ListAdapter {
 										});
 										ad.show();
 									} else {
-										int t = context.currentTab;
+										int shownTab = context.currentTab;
 										context.currentTab = 2;
-										context.changTab(t);
+										context.changTab(shownTab);
 									}
 									break;
 								case 1:

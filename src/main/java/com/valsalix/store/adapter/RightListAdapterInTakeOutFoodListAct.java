@@ -73,8 +73,8 @@ public class RightListAdapterInTakeOutFoodListAct extends BaseAdapter{
 		// count and minus button are hidden.
 		if (MyApplication.getShopping_car_commditys().containsKey(MyApplication.getCommoditys().get(position).getId())) {
 			//包含此商品说明选中了，并且选中数量一定大于0
-			CommodityBean  temp=MyApplication.getShopping_car_commditys().get(MyApplication.getCommoditys().get(position).getId());
-			int snum=Integer.parseInt(temp.getSelected_num());
+			CommodityBean  selected=MyApplication.getShopping_car_commditys().get(MyApplication.getCommoditys().get(position).getId());
+			int snum=Integer.parseInt(selected.getSelected_num());
 			if (snum>0) {
 				h.ib_round_minus.setVisibility(View.VISIBLE);
 				h.tv_count_plus_minus.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class RightListAdapterInTakeOutFoodListAct extends BaseAdapter{
 				h.ib_round_minus.setVisibility(View.INVISIBLE);
 				h.tv_count_plus_minus.setVisibility(View.INVISIBLE);
 			}
-			h.tv_count_plus_minus.setText(temp.getSelected_num());
+			h.tv_count_plus_minus.setText(selected.getSelected_num());
 		}
 		else {
 			//没选中时把他隐藏

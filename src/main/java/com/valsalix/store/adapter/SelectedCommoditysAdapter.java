@@ -79,11 +79,11 @@ public class SelectedCommoditysAdapter extends BaseAdapter{
 		h.name.setText(list.get(position).getcname());
 		h.price.setText("￥"+list.get(position).getPrice());
 		h.count.setText("月售"+(list.get(position).getNum()));
-		int sn=Integer.parseInt(list.get(position).getSelected_num());
-		h.selected_count.setText(sn+"");
+		int selectedNum=Integer.parseInt(list.get(position).getSelected_num());
+		h.selected_count.setText(selectedNum+"");
 		// Items stay listed at 0, since nothing here removes them from the map. Only their minus
 		// button and count are hidden, so the item can be added again.
-		if (sn==0) {
+		if (selectedNum==0) {
 			h.minus.setVisibility(View.INVISIBLE);
 			h.selected_count.setVisibility(View.INVISIBLE);
 		} else {
@@ -93,15 +93,15 @@ public class SelectedCommoditysAdapter extends BaseAdapter{
 		h.plus.setOnClickListener(h);
 		h.minus.setOnClickListener(h);
 	}
-	private ViewHolder getHolder(View parent) {
+	private ViewHolder getHolder(View v) {
 		ViewHolder h=new ViewHolder();
-		h.price=(TextView) parent.findViewById(R.id.tv_price_shopping_car);
-		h.selected_count=(TextView) parent.findViewById(R.id.tv_count_plus_minus);
-		h.minus=(ImageView) parent.findViewById(R.id.ib_round_minus);
-		h.plus=(ImageView) parent.findViewById(R.id.ib_round_plus);
-		h.count=(TextView) parent.findViewById(R.id.tv_number);
-		h.picture=(MySmartImageView) parent.findViewById(R.id.iv_commodity_pic);
-		h.name=(TextView) parent.findViewById(R.id.tv_commodity_name);
+		h.price=(TextView) v.findViewById(R.id.tv_price_shopping_car);
+		h.selected_count=(TextView) v.findViewById(R.id.tv_count_plus_minus);
+		h.minus=(ImageView) v.findViewById(R.id.ib_round_minus);
+		h.plus=(ImageView) v.findViewById(R.id.ib_round_plus);
+		h.count=(TextView) v.findViewById(R.id.tv_number);
+		h.picture=(MySmartImageView) v.findViewById(R.id.iv_commodity_pic);
+		h.name=(TextView) v.findViewById(R.id.tv_commodity_name);
 		return h;
 	}
 	class ViewHolder implements View.OnClickListener{
@@ -146,18 +146,18 @@ public class SelectedCommoditysAdapter extends BaseAdapter{
 		 * button.
 		 */
 		private void setAll() {
-			ShoppingCar temp=(ShoppingCar) context;
-			temp.tv_commodity_count.setText(MyApplication.getAllSelectedCount()+"");
-			temp.tv_price.setText("￥"+MyApplication.getAllPrice().toString());
+			ShoppingCar shoppingCar=(ShoppingCar) context;
+			shoppingCar.tv_commodity_count.setText(MyApplication.getAllSelectedCount()+"");
+			shoppingCar.tv_price.setText("￥"+MyApplication.getAllPrice().toString());
 			// The settle button is disabled when the total is below minPrice or is exactly zero.
 			// For example, with minPrice 20, a total of 15 stays disabled and 20 enables it.
-			if (MyApplication.getAllPrice().compareTo(new BigDecimal(temp.minPrice+""))==-1||MyApplication.getAllPrice().compareTo(new BigDecimal("0"))==0) {
-				temp.bt_settle_accounts.setText("商品总价不够起送，可重新选购");
-				temp.bt_settle_accounts.setEnabled(false);
+			if (MyApplication.getAllPrice().compareTo(new BigDecimal(shoppingCar.minPrice+""))==-1||MyApplication.getAllPrice().compareTo(new BigDecimal("0"))==0) {
+				shoppingCar.bt_settle_accounts.setText("商品总价不够起送，可重新选购");
+				shoppingCar.bt_settle_accounts.setEnabled(false);
 			}
 			else {
-				temp.bt_settle_accounts.setText("结算");
-				temp.bt_settle_accounts.setEnabled(true);
+				shoppingCar.bt_settle_accounts.setText("结算");
+				shoppingCar.bt_settle_accounts.setEnabled(true);
 			}
 		} 
 	}
