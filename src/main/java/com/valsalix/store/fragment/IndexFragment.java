@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class IndexFragment extends Fragment implements View.OnClickListener {
 
-	private ArrayList<HashMap<String, String>> al;
+	private ArrayList<HashMap<String, String>> adList;
 	private ViewPager viewpager;
 	private TestAdapter adapter;
 	private LinearLayout viewGroup;
@@ -59,7 +59,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 			ll_jifen_commodity3, ll_jifen_commodity4;
 	/* 网络数据返回后刷新界面: 0-积分商品, 1-广告轮播 */
 	private Handler mhandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				try {
@@ -178,7 +178,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 				e.printStackTrace();
 			}
 		}
-		if (al != null) {
+		if (adList != null) {
 			initViewPager();
 		}
 
@@ -252,7 +252,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 	private void initViewPager() {
 		adapter = new TestAdapter(getActivity());
 		viewpager.setAdapter(adapter);
-		adapter.change(al);
+		adapter.change(adList);
 		adapter.notifyDataSetChanged();
 		initDot();
 		// Start on page 1, the first real ad, because page 0 is the copy of the last.
@@ -332,9 +332,9 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 						super.onSuccess(json);
 						try {
 							JSONArray list = json.getJSONArray("advList");
-							// al becomes [last, every ad, first]. An empty advList gives an empty
-							// al, and message 1 is still sent.
-							al = new ArrayList<HashMap<String, String>>();
+							// adList becomes [last, every ad, first]. An empty advList gives an empty
+							// adList, and message 1 is still sent.
+							adList = new ArrayList<HashMap<String, String>>();
 							if (list.length() > 0) {
 								HashMap<String, String> temp = new HashMap<String, String>();
 								temp.put(
@@ -345,7 +345,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 										"img",
 										list.getJSONObject(list.length() - 1)
 												.getString("img"));
-								al.add(temp);
+								adList.add(temp);
 							}
 							for (int i = 0; i < list.length(); i++) {
 								HashMap<String, String> temp = new HashMap<String, String>();
@@ -353,7 +353,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 										.getString("url"));
 								temp.put("img", list.getJSONObject(i)
 										.getString("img"));
-								al.add(temp);
+								adList.add(temp);
 							}
 							if (list.length() > 0) {
 								HashMap<String, String> temp = new HashMap<String, String>();
@@ -361,7 +361,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 										.getString("url"));
 								temp.put("img", list.getJSONObject(0)
 										.getString("img"));
-								al.add(temp);
+								adList.add(temp);
 							}
 							mhandler.sendEmptyMessage(1);
 						} catch (JSONException e) {

@@ -2,7 +2,6 @@ package com.valsalix.store.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -77,11 +76,9 @@ public class moreFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
-		File f = getActivity().getCacheDir();
-		size = getCacheSize(f);
+		size = getCacheSize(getActivity().getCacheDir());
 		DecimalFormat df = new DecimalFormat("####0.00MB");
-		String mb = df.format(size / 1024f / 1024f);
-		tv_cache_count.setText(mb);
+		tv_cache_count.setText(df.format(size / 1024f / 1024f));
 		if (size / 1024f / 1024f < 0.0099) {
 			ll_clear_cache.setEnabled(false);
 		} else {
@@ -90,16 +87,16 @@ public class moreFragment extends Fragment implements OnClickListener,
 	}
 
 	private long getCacheSize(File f) {
-		long t = 0;
+		long total = 0;
 		File[] fs = f.listFiles();
 		for (File file : fs) {
 			if (file.isDirectory()) {
-				t += getCacheSize(file);
+				total += getCacheSize(file);
 			} else {
-				t += file.length();
+				total += file.length();
 			}
 		}
-		return t;
+		return total;
 	}
 
 	private void control() {
@@ -213,13 +210,13 @@ public class moreFragment extends Fragment implements OnClickListener,
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-					};
+					}
 
 					public void onFailure(Throwable error, String content) {
 						super.onFailure(error, content);
 						((BaseFragmentActivity) context).dismissProgressDialog();
-						Toast.makeText(context, "服务器无响应", 0).show();
-					};
+						Toast.makeText(context, "服务器无响应", Toast.LENGTH_SHORT).show();
+					}
 				});
 	}
 	static File updateFile;
@@ -230,7 +227,7 @@ public class moreFragment extends Fragment implements OnClickListener,
 			File updateDir = new File(Environment.getExternalStorageDirectory()
 					+ "/store");
 			updateFile = new File(updateDir + "/"
-					+ "store" + (serverVersionName) + ".apk");
+					+ "store" + serverVersionName + ".apk");
 			if (!updateDir.exists()) {
 				updateDir.mkdirs();
 			}
@@ -265,9 +262,9 @@ public class moreFragment extends Fragment implements OnClickListener,
 				downloadCount += readsize;
 				// Without a length (-1) no percentage is shown and the end below marks it done; the
 				// long keeps packages over 21 MB from overflowing.
-				int temp = totalSize > 0 ? (int) (downloadCount * 100L / totalSize) : 0;
-				if (temp > progress) {
-					progress = temp;
+				int percent = totalSize > 0 ? (int) (downloadCount * 100L / totalSize) : 0;
+				if (percent > progress) {
+					progress = percent;
 					createNotification(progress,context);
 				}
 			}
@@ -321,14 +318,12 @@ public class moreFragment extends Fragment implements OnClickListener,
 			builder.setAutoCancel(true);
 			builder.setContentIntent(pendingIntent);
 		}
-		Notification n = builder.build();
-		nm.notify(1111, n);
+		nm.notify(1111, builder.build());
 	}
 
 	@Override
 	public void onClick(View v) {
-		int vId = v.getId();
-		switch (vId) {
+		switch (v.getId()) {
 		case R.id.tv_fenxiang:
 			if (MyApplication.mustLogin(getActivity())) {
 				startActivity(new Intent(context, WXEntryActivity.class));
@@ -344,9 +339,9 @@ public class moreFragment extends Fragment implements OnClickListener,
 			TextView ccNo = (TextView) cc.findViewById(R.id.tv_dialog_no);
 			TextView ccMessage = (TextView) cc
 					.findViewById(R.id.tv_dialog_message);
-			TextView bbTitle = (TextView) cc
+			TextView ccTitle = (TextView) cc
 					.findViewById(R.id.tv_dialog_title);
-			bbTitle.setText("清除缓存");
+			ccTitle.setText("清除缓存");
 			ccMessage.setText("当前操作将清除本地缓存数据，确认要清除数据吗？");
 			final Dialog ad = new Dialog(getActivity(), R.style.loading_dialog);
 			ad.setContentView(cc);
@@ -382,11 +377,11 @@ public class moreFragment extends Fragment implements OnClickListener,
 			break;
 		case R.id.tv_used_help:
 			// 使用帮助
-			Intent au = new Intent(getActivity(), ShowTextAct.class);
-			au.putExtra("title", "使用帮助");
-			au.putExtra("content",
+			Intent help = new Intent(getActivity(), ShowTextAct.class);
+			help.putExtra("title", "使用帮助");
+			help.putExtra("content",
 					getResources().getString(R.string.use_help));
-			startActivity(au);
+			startActivity(help);
 			break;
 		case R.id.ll_telephone:
 			Intent intent=new Intent(Intent.ACTION_DIAL, Uri.parse("tel://"+getActivity().getString(R.string.call)));

@@ -61,9 +61,9 @@ public class MainService extends Service implements BDLocationListener {
 	}
 
 	@Override
-	public void onReceiveLocation(BDLocation l) {
-		location = l;
-		Log.d("aaa", "location=" + l.getLatitude() + "," + l.getLongitude() + " " + l.getAddrStr());
+	public void onReceiveLocation(BDLocation newLocation) {
+		location = newLocation;
+		Log.d("aaa", "location=" + newLocation.getLatitude() + "," + newLocation.getLongitude() + " " + newLocation.getAddrStr());
 		sendBroadcast(new Intent("RECEIVE_LOCATION"));
 	}
 

@@ -31,7 +31,6 @@ import com.valsalix.store.bean.UserInfoBean;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -133,13 +132,13 @@ public class MyApplication extends Application {
 		}
 	}
 
-	public static void showNotifi(Context context, String str) {
+	public static void showNotifi(Context context, String text) {
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder nc = new NotificationCompat.Builder(context);
-		nc.setTicker(str);
+		nc.setTicker(text);
 		nc.setSmallIcon(R.drawable.launch);
-		nc.setContentText(str);
+		nc.setContentText(text);
 		nm.notify(2005, nc.build());
 	}
 
@@ -184,9 +183,8 @@ public class MyApplication extends Application {
 
 	public static void inflateOrderList() {
 		getOrderList().clear();
-		Collection<CommodityBean> c = MyApplication.getShopping_car_commditys()
-				.values();
-		ArrayList<CommodityBean> list = new ArrayList<CommodityBean>(c);
+		ArrayList<CommodityBean> list = new ArrayList<CommodityBean>(
+				MyApplication.getShopping_car_commditys().values());
 		for (CommodityBean temp : list) {
 			if (!temp.getSelected_num().equals("0")) {
 				order_list.add(temp);
@@ -272,7 +270,7 @@ public class MyApplication extends Application {
 		killAllActivity();
 		// 关闭整个VM
 		ActivityManager activityManager = (ActivityManager) act
-				.getSystemService(act.ACTIVITY_SERVICE);
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.restartPackage(act.getPackageName());
 		System.exit(0);
 	}

@@ -179,7 +179,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode,
-			android.content.Intent data) {
+			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 999 && resultCode == RESULT_OK) {
 			ContentResolver contentResolver = getContentResolver();
@@ -208,25 +208,25 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			phone.close();
 			new AlertDialog.Builder(this).setTitle(username).setItems(numberList, this).create().show();
 		}
-	};
+	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		PendingIntent pi = PendingIntent.getBroadcast(this, 87, new Intent(
+		PendingIntent sentIntent = PendingIntent.getBroadcast(this, 87, new Intent(
 				MSG_SEND), 0);
-		PendingIntent pi2 = PendingIntent.getBroadcast(this, 87, new Intent(), 0);
+		PendingIntent emptyIntent = PendingIntent.getBroadcast(this, 87, new Intent(), 0);
 		SmsManager sms = SmsManager.getDefault();
-		ArrayList<String> msg = sms.divideMessage(getString(R.string.share_text));
-		ArrayList<PendingIntent> pis = new ArrayList<PendingIntent>();
+		ArrayList<String> parts = sms.divideMessage(getString(R.string.share_text));
+		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
 		// 只在最后一段短信发送后广播 MSG_SEND
-		for (int i = 0;i<msg.size(); i++) {
-			if (i == (msg.size() - 1)) {
-				pis.add(pi);
+		for (int i = 0;i<parts.size(); i++) {
+			if (i == (parts.size() - 1)) {
+				sentIntents.add(sentIntent);
 			} else {
-				pis.add(pi2);
+				sentIntents.add(emptyIntent);
 			}
 		}
-		sms.sendMultipartTextMessage(numberList[which], null, msg, pis, null);
+		sms.sendMultipartTextMessage(numberList[which], null, parts, sentIntents, null);
 		showProgressDialog();
 	}
 
